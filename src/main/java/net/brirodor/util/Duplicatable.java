@@ -1,0 +1,8 @@
+package net.brirodor.util;
+
+/**
+ * An object that can create a copy of itself.
+ */
+public interface Duplicatable<T> {
+    T duplicate();
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Cryptix OpenPGP API (no package registry serves it): own code written from the
+ * library's calls, handing the OpenPGP work on to Bouncy Castle.
+ */
+package cryptix.message;
+
+public class MessageException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public MessageException(String message) {
+        super(message);
+    }
+}
