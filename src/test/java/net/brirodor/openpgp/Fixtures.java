@@ -44,11 +44,12 @@ final class Fixtures {
         OpenPGPContext context = new OpenPGPContext();
         context.setKey(keys(secretKey + ".sec"), secretKey + ".sec.asc");
         context.setPublicKeyRing(keys("alice.pub", "bob.pub"), "public.asc");
-        context.setPassword(password());
         return context;
     }
 
+    /** Encodes with a fresh password. */
     static byte[] encode(OpenPGPContext context, byte[] data) throws Exception {
+        context.setPassword(password());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         context.encryptAndOrSign(new ByteArrayInputStream(data), out);
         return out.toByteArray();
