@@ -1470,9 +1470,13 @@ public final class OpenPGPContext implements DecryptionKeyCallback, Verification
 									else
 									// more than one with a private key
 									{
-										// if user wants to sign then he needs to choose one
+										// if user wants to sign then he needs to choose one;
+										// the first key found is not kept as the choice
 										if (performSign)
+										{
+											secretKeyBundle = null;
 											throw new ConfigNeedSenderIdException();
+										}
 									}
 								}
 							}
