@@ -26,9 +26,6 @@ public final class DuplicateTool {
             System.arraycopy(value, 0, copy, 0, length);
             return copy;
         }
-        if (value instanceof Duplicatable) {
-            return ((Duplicatable<?>) value).duplicate();
-        }
         throw new IllegalArgumentException("cannot duplicate " + value.getClass().getName());
     }
 }

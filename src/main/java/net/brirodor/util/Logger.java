@@ -25,30 +25,35 @@ public final class Logger {
     }
 
     public void debug(String message) {
-        delegate.log(Level.FINE, message);
+        log(Level.FINE, message, null);
     }
 
     public void info(String message) {
-        delegate.log(Level.INFO, message);
+        log(Level.INFO, message, null);
     }
 
     public void warn(String message) {
-        delegate.log(Level.WARNING, message);
+        log(Level.WARNING, message, null);
     }
 
     public void warn(String message, Throwable thrown) {
-        delegate.log(Level.WARNING, message, thrown);
+        log(Level.WARNING, message, thrown);
     }
 
     public void error(String message, Throwable thrown) {
-        delegate.log(Level.SEVERE, message, thrown);
+        log(Level.SEVERE, message, thrown);
     }
 
     public void fatal(String message) {
-        delegate.log(Level.SEVERE, message);
+        log(Level.SEVERE, message, null);
     }
 
     public void fatal(String message, Throwable thrown) {
-        delegate.log(Level.SEVERE, message, thrown);
+        log(Level.SEVERE, message, thrown);
+    }
+
+    /** Names the logger's class as the source, not this facade. */
+    private void log(Level level, String message, Throwable thrown) {
+        delegate.logp(level, delegate.getName(), null, message, thrown);
     }
 }
