@@ -131,12 +131,13 @@ public final class PGPEngine {
             lines[i] = (lines[i].startsWith("- ") ? lines[i].substring(2) : lines[i]).replaceAll("[ \t]+$", "");
         }
         String text = String.join("\n", lines);
-        List<Message> signatures = parse(dearmour(block.substring(signature + 1)));
-        if (signatures.size() != 1 || !(signatures.get(0) instanceof PGPDetachedSignatureMessage)) {
+        Object signatures = new BcPGPObjectFactory(dearmour(block.substring(signature + 1))).nextObject();
+        if (!(signatures instanceof PGPSignatureList)) {
             throw new MessageException("clear-signed text without signature");
         }
         LiteralMessage literal = new LiteralMessage(text.getBytes(StandardCharsets.UTF_8), true);
-        List<PGPSignature> list = detachedSignatures(signatures.get(0));
+        List<PGPSignature> list = new ArrayList<PGPSignature>();
+        ((PGPSignatureList) signatures).forEach(list::add);
         return new PGPSignedMessage(literal, list, encodeSigned(null, literal, list));
     }
 
@@ -201,14 +202,6 @@ public final class PGPEngine {
             messages.add(new PGPDetachedSignatureMessage(signatures));
         }
         return messages;
-    }
-
-    private static List<PGPSignature> detachedSignatures(Message message) throws MessageException, IOException, PGPException {
-        List<PGPSignature> list = new ArrayList<PGPSignature>();
-        for (PGPSignature sig : (PGPSignatureList) new BcPGPObjectFactory(message.getEncoded()).nextObject()) {
-            list.add(sig);
-        }
-        return list;
     }
 
     // ---------------------------------------------------------------- writing
