@@ -64,8 +64,8 @@ class InMemoryCodingTest {
 
         alice.setOptionOldFormat(false);
         alice.setOptionClearSign(true);
-        String clear = Fixtures.text(Fixtures.encode(alice, Fixtures.DATA));
-        assertTrue(clear.startsWith("-----BEGIN PGP SIGNED MESSAGE-----") && clear.contains("\nline one\nline two\n"), clear);
+        String clear = Fixtures.text(Fixtures.encode(alice, "line one \t\nline two\n".getBytes("UTF-8")));
+        assertTrue(clear.startsWith("-----BEGIN PGP SIGNED MESSAGE-----") && clear.contains("\nline one \t\nline two\n"), clear);
         out.reset();
         assertEquals(SIGNATURE_GOOD, Fixtures.decode(verifier, clear.getBytes("UTF-8"), out));
         assertArrayEquals(Fixtures.DATA, out.toByteArray());

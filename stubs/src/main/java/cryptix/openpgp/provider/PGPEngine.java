@@ -172,7 +172,12 @@ public final class PGPEngine {
             }
             else if (o instanceof PGPLiteralData) {
                 PGPLiteralData ld = (PGPLiteralData) o;
-                literal = new LiteralMessage(ld.getDataStream().readAllBytes(), ld.getFormat() != PGPLiteralData.BINARY);
+                boolean text = ld.getFormat() != PGPLiteralData.BINARY;
+                byte[] content = ld.getDataStream().readAllBytes();
+                if (text) {
+                    content = new String(content, StandardCharsets.UTF_8).replace("\r\n", "\n").getBytes(StandardCharsets.UTF_8);
+                }
+                literal = new LiteralMessage(content, text);
                 if (signatures != null) {
                     messages.add(new PGPSignedMessage(literal, signatures, encodeSigned(null, literal, signatures)));
                     signatures = null;
@@ -247,9 +252,10 @@ public final class PGPEngine {
     public static byte[] encodeLiteral(byte[] data, boolean text) throws MessageException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] stored = text ? canonical(data) : data;
             try (OutputStream literal = new PGPLiteralDataGenerator().open(out, text ? PGPLiteralData.UTF8 : PGPLiteralData.BINARY,
-                    "", data.length, new Date())) {
-                literal.write(data);
+                    "", stored.length, new Date())) {
+                literal.write(stored);
             }
             return out.toByteArray();
         }
@@ -297,7 +303,7 @@ public final class PGPEngine {
         org.bouncycastle.openpgp.PGPPublicKey key = signer.getPublicKey().toBouncyCastle();
         BcPGPContentSignerBuilder builder = new BcPGPContentSignerBuilder(key.getAlgorithm(), HashAlgorithmTags.SHA256);
         int type = literal.isText() ? PGPSignature.CANONICAL_TEXT_DOCUMENT : PGPSignature.BINARY_DOCUMENT;
-        byte[] data = read(literal);
+        byte[] data = literal.isText() ? canonical(read(literal)) : read(literal);
         try {
             PGPOnePassSignature onePass;
             PGPSignature signature;
@@ -455,6 +461,15 @@ public final class PGPEngine {
         catch (PGPException e) {
             throw new UnrecoverableKeyException("cannot unlock the private key: " + e.getMessage());
         }
+    }
+
+    /**
+     * Text as it is signed and stored: trailing blanks of each line dropped, as a clear signature
+     * needs, and CRLF line ends (RFC 4880 sections 5.9 and 7.1).
+     */
+    private static byte[] canonical(byte[] text) {
+        String lines = new String(text, StandardCharsets.UTF_8).replace("\r\n", "\n").replaceAll("(?m)[ \t]+$", "");
+        return lines.replace("\n", "\r\n").getBytes(StandardCharsets.UTF_8);
     }
 
     private static byte[] read(LiteralMessage literal) {
