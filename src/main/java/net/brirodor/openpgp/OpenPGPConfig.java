@@ -32,7 +32,7 @@ public final class OpenPGPConfig {
      *
      * @return true if the OpenPGP services are available, else false.
      */
-    public boolean isAvailable() {
+    public synchronized boolean isAvailable() {
         // Only the first call fetches the manager and registers providers. Later calls just ask
         // the manager.
         if (installer == null) {

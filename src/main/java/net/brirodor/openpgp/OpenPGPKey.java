@@ -203,7 +203,7 @@ public String getAlias() {
 
 	/**
 	 * Returns the keyId of this public key.
-	 * This is simply a shortcut of <code>"0x" + getFingerprint()</code>.
+	 * This is the eight-byte key id, the last 16 hex digits of the fingerprint.
 	 *
 	 * @return the String representing the keyId, including 0x-prefix,
 	 *				containing uppercase hex digits.

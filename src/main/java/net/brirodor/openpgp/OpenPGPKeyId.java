@@ -51,7 +51,7 @@ public String getAlias() {
 
 public String getKeyId() {
 	if (hexKeyId == null) {
-		hexKeyId = "0x" + getFingerprint();
+		hexKeyId = "0x" + HexTool.encode(keyIdValue.getBytes(8)).toUpperCase();
 	}
 	
 	return hexKeyId;

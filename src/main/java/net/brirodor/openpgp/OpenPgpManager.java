@@ -10,6 +10,7 @@ import cryptix.openpgp.provider.CryptixOpenPGP;
 import cryptix.pki.KeyBundle;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.security.Provider;
 import java.security.Security;
@@ -90,7 +91,10 @@ final class OpenPgpManager {
     try {
       KeyBundle keyBundle = null;
       MessageFactory mFactory = MessageFactory.getInstance(openPgpName);
-      Iterator mItr = mFactory.generateMessages(OpenPGPConfig.class.getResourceAsStream(installationKeyResource)).iterator();
+      Iterator mItr;
+      try (InputStream keyInput = OpenPGPConfig.class.getResourceAsStream(installationKeyResource)) {
+        mItr = mFactory.generateMessages(keyInput).iterator();
+      }
       while (mItr.hasNext()) {
         Object next = mItr.next();
         if (next instanceof KeyBundleMessage) {

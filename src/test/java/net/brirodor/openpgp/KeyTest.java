@@ -24,7 +24,7 @@ class KeyTest {
         assertEquals("07D3C1A5BE22F1F56B7B510621A1D35D291F2DC8", alice.getFingerprint());
         assertEquals("07D3 C1A5 BE22 F1F5 6B7B 5106 21A1 D35D 291F 2DC8", alice.getFingerprintForDisplay());
         assertEquals(ALICE, alice.getAlias());
-        assertEquals("0x" + alice.getFingerprint(), alice.getKeyId());
+        assertEquals("0x21A1D35D291F2DC8", alice.getKeyId());
         assertEquals("Alice Example <alice@example.com>", alice.getPrincipal().getName());
         assertEquals(2209032000000L, alice.getExpirationDate().getTime());
         assertFalse(alice.isPrivateKey());
