@@ -144,7 +144,7 @@ public final class OpenPGPContext implements DecryptionKeyCallback, Verification
 	 */
 	long passwordTimestamp;
 
-	private java.security.SecureRandom random;
+	private SecureRandom random;
 	/**
 	 * True when the last verification candidate matched a key id hint.
 	 */
@@ -241,7 +241,7 @@ public final class OpenPGPContext implements DecryptionKeyCallback, Verification
 
 	private void fireStateChanged()
 	{
-		fireEvent(1);
+		fireEvent(OpenPGPContextEvent.EVENT_KIND_PASSWORD_CHANGED);
 	}
 
 	// overall context setup
@@ -1066,7 +1066,7 @@ public final class OpenPGPContext implements DecryptionKeyCallback, Verification
 				{
 					logger.info("decoding ascii message");
 
-					Message msg = (Message) MessageFactory.getInstance("OpenPGP").generateMessages(bis).iterator().next();
+					Message msg = MessageFactory.getInstance("OpenPGP").generateMessages(bis).iterator().next();
 
 					// work out what kind of message
 					if (msg instanceof EncryptedMessage)

@@ -154,7 +154,7 @@ static ExtendedKeyStore readKeyRing(
 		final InputStream in = new BufferedInputStream(pStream);
 		try {
 			final ExtendedKeyStore store =
-						(ExtendedKeyStore) (ExtendedKeyStore.getInstance("OpenPGP/KeyRing"));
+						ExtendedKeyStore.getInstance("OpenPGP/KeyRing");
 			// The key ring is loaded without a password.
 			store.load(in,null);
 			
