@@ -1,7 +1,7 @@
 package net.brirodor.openpgp;
 
 /**
- * Raised when setting up the Cryptix providers fails; the name is kept as is.
+ * Raised when setting up the Cryptix providers fails.
  */
 public class ConfigCryptixSetupException extends OpenPGPConfigException {
     private static final long serialVersionUID = -9137709947461774768L;

@@ -133,8 +133,8 @@ OpenPGPKey(
 		tmpExpirationDate =
 				bundle.getExpirationDate();
 	}
-	catch (KeyBundleException kidux) {
-		log.warn("cannot retrieve expiration date of key "+ (new OpenPGPKeyId(tmpKeyID)).getAlias()+" -> treating as not expiring",kidux);
+	catch (KeyBundleException kbex) {
+		log.warn("cannot retrieve expiration date of key "+ (new OpenPGPKeyId(tmpKeyID)).getAlias()+" -> treating as not expiring",kbex);
 	}
 	expirationDate = tmpExpirationDate;
 	
@@ -526,7 +526,7 @@ public void dump(
 						printer.println("  Notation Data (human readable):");
 						
 						final String propNames_human[] =
-									(String[]) (props_human.keySet().toArray(new String[count_human]));
+									props_human.keySet().toArray(new String[count_human]);
 						// Notation names are sorted so the output does not depend on Properties
 						// hash order.
 						Arrays.sort(propNames_human);
@@ -545,7 +545,7 @@ public void dump(
 						printer.println("  Notation Data (machine readable):");
 						
 						final String propNames_machine[] =
-									(String[]) (props_machine.keySet().toArray(new String[count_machine]));
+									props_machine.keySet().toArray(new String[count_machine]);
 						Arrays.sort(propNames_machine);
 						
 						for (final String name : propNames_machine) {
